@@ -460,6 +460,7 @@ public class GodotUtils extends GodotPlugin {
 				Uri fileUri = data.getData();
 				InputStream in = null;
 				OutputStream out = null;
+				boolean copied = false;
 				try {
 					in = activity.getContentResolver().openInputStream(fileUri);
 					out = new FileOutputStream(bt_file);
@@ -468,6 +469,7 @@ public class GodotUtils extends GodotPlugin {
 					while ((read = in.read(buffer)) != -1) {
 						out.write(buffer, 0, read);
 					}
+					copied = true;
 				} catch (IOException e) {
 					e.printStackTrace();
 					_lastpath_choosefile = "{ERROR}";
@@ -480,11 +482,14 @@ public class GodotUtils extends GodotPlugin {
 						if (out != null) {
 							out.close();
 						}
-						_lastpath_choosefile = bt_file.getAbsolutePath();
-						// The Base64 text is stored before the signal, so
-						// getChooseFileResult("base64") already holds it inside the handler.
-						getStringFile(new File(_lastpath_choosefile));
-						emitSignal("on_file_choose", _lastpath_choosefile);
+						// A failed copy has already emitted "{ERROR}" and ends there.
+						if (copied) {
+							_lastpath_choosefile = bt_file.getAbsolutePath();
+							// The Base64 text is stored before the signal, so
+							// getChooseFileResult("base64") already holds it inside the handler.
+							getStringFile(new File(_lastpath_choosefile));
+							emitSignal("on_file_choose", _lastpath_choosefile);
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 						_lastpath_choosefile = "{ERROR}";
