@@ -70,12 +70,13 @@ public class Godot {
 
     /** Delivers a registered signal whose arguments match its types; drops any other, as the engine does. */
     public void emitSignal(String singleton, String signal, Object... args) {
-        SignalInfo info = signals.get(singleton + "/" + signal);
+        String key = singleton + "/" + signal;
+        SignalInfo info = signals.get(key);
         if (info == null || !matches(info.getParamTypes(), args)) {
             Log.e(TAG, "Dropped signal " + signal + " of " + singleton + ": not registered with these arguments");
             return;
         }
-        for (SignalListener listener : listeners.getOrDefault(singleton + "/" + signal, List.of())) {
+        for (SignalListener listener : listeners.getOrDefault(key, List.of())) {
             listener.onSignal(args);
         }
     }
