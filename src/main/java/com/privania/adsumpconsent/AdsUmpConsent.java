@@ -11,6 +11,7 @@ import com.google.android.ump.FormError;
 import com.google.android.ump.UserMessagingPlatform;
 
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.godotengine.godot.Godot;
 import org.godotengine.godot.plugin.GodotPlugin;
@@ -56,6 +57,8 @@ public class AdsUmpConsent extends GodotPlugin {
         // params is assigned in both branches, so it is not effectively final; the lambdas below
         // need this final copy.
         ConsentRequestParameters finalParams = params;
+        // A check emits on_consent_gathered once, from whichever of the two places below sees it first.
+        AtomicBoolean gatheredEmitted = new AtomicBoolean(false);
         consentInformation = UserMessagingPlatform.getConsentInformation(getActivity());
         consentInformation.requestConsentInfoUpdate(
                 getActivity(), params, () -> {
@@ -69,7 +72,7 @@ public class AdsUmpConsent extends GodotPlugin {
                                     error(loadAndShowError.getErrorCode(), loadAndShowError.getMessage());
                                 }
                                 // Consent has been gathered.
-                                if (consentInformation.canRequestAds()) {
+                                if (consentInformation.canRequestAds() && gatheredEmitted.compareAndSet(false, true)) {
                                     this.emitSignal("on_consent_gathered");
                                 }
                             });
@@ -88,7 +91,7 @@ public class AdsUmpConsent extends GodotPlugin {
                 });
 
         // Emit right away if ads can already be requested.
-        if (consentInformation.canRequestAds()) {
+        if (consentInformation.canRequestAds() && gatheredEmitted.compareAndSet(false, true)) {
             this.emitSignal("on_consent_gathered");
         }
     }

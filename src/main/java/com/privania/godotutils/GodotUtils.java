@@ -141,10 +141,9 @@ public class GodotUtils extends GodotPlugin {
 	
 	@UsedByGodot
 	public void zip(String[] _files, String zipFile) {
-		try {
-			int BUFFER = 2048;
-			FileOutputStream dest = new FileOutputStream(zipFile);
-			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+		int BUFFER = 2048;
+		try (FileOutputStream dest = new FileOutputStream(zipFile);
+			 ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest))) {
 			byte data[] = new byte[BUFFER];
 			
 			for (int i = 0; i < _files.length; i++) {
@@ -174,9 +173,8 @@ public class GodotUtils extends GodotPlugin {
 	public void unzip(String _zipFile, String _targetLocation) {
 		//create target location folder if not exist
 		dirChecker(_targetLocation);
-		try {
-			FileInputStream fin = new FileInputStream(_zipFile);
-			ZipInputStream zin = new ZipInputStream(fin);
+		try (FileInputStream fin = new FileInputStream(_zipFile);
+			 ZipInputStream zin = new ZipInputStream(fin)) {
 			ZipEntry ze = null;
 			while ((ze = zin.getNextEntry()) != null) {
 				// Every entry path is checked before anything is written for it. One entry that
@@ -189,13 +187,16 @@ public class GodotUtils extends GodotPlugin {
 				if (ze.isDirectory()) {
 					dirChecker(_targetLocation + ze.getName());
 				 } else {
-					FileOutputStream fout = new FileOutputStream(_targetLocation + ze.getName());
-					// The copy runs one byte at a time until the current entry ends.
-					for (int c = zin.read(); c != -1; c = zin.read()) {
-						fout.write(c);
+					// An archive need not hold an entry for each folder, so the file's own is made here.
+					dirChecker(new File(_targetLocation + ze.getName()).getParent());
+					try (FileOutputStream fout = new FileOutputStream(_targetLocation + ze.getName())) {
+						// The copy runs one byte at a time until the current entry ends.
+						for (int c = zin.read(); c != -1; c = zin.read()) {
+							fout.write(c);
+						}
+						zin.closeEntry();
+						fout.close();
 					}
-					zin.closeEntry();
-					fout.close();
 				}
 			}
 			zin.close();
@@ -245,6 +246,7 @@ public class GodotUtils extends GodotPlugin {
 	                {
 	                    out.write(data, 0, count);
 	                }
+	                origin.close();
 	                fileCounter++;
 	            }
 	            else
@@ -309,7 +311,7 @@ public class GodotUtils extends GodotPlugin {
 
 	                } while (directoryEntries.size() > 0);
 	            }
-	            // Only a run that wrote at least one entry closes, and so finishes, the archive.
+	            // A run that wrote no entry still closes the stream, which leaves an empty archive.
 	            if (fileCounter != 0)
 	            {
 	                out.close();
@@ -317,6 +319,7 @@ public class GodotUtils extends GodotPlugin {
 	            else
 	            {
 	                System.out.println("No Entry Found in Zip");
+	                out.close();
 	            }
 
 	        } catch (Exception e) {
@@ -403,8 +406,7 @@ public class GodotUtils extends GodotPlugin {
 
 	public void getStringFile(File f) {
 		String base64 = "";
-		try {
-			InputStream inputStream = new FileInputStream(f.getAbsolutePath());
+		try (InputStream inputStream = new FileInputStream(f.getAbsolutePath())) {
 			byte[] buffer = new byte[10240];
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			// Base64.DEFAULT breaks lines every 76 characters. close() flushes the final group and

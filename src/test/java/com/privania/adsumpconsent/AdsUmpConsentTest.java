@@ -69,6 +69,8 @@ public class AdsUmpConsentTest extends HostTest {
         consent.checkLoadShowConsentFormIfRequired(false, "");
         assertEquals(2, gathered.size());
         runMainThread();
+        // The form's callback does not emit it a second time.
+        assertEquals(2, gathered.size());
         gathered.clear();
 
         consent.resetConsent();

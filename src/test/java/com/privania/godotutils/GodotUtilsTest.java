@@ -117,9 +117,11 @@ public class GodotUtilsTest extends HostTest {
     @Test
     public void unzipExtractsFoldersAndFiles() throws IOException {
         File target = new File(temp.getRoot(), "target");
-        utils.unzip(archive("a.txt", "A", "sub/", "", "sub/b.txt", "B").getPath(), target.getPath() + "/");
+        utils.unzip(archive("a.txt", "A", "sub/", "", "sub/b.txt", "B", "deep/c.txt", "C").getPath(), target.getPath() + "/");
         assertEquals("A", Files.readString(new File(target, "a.txt").toPath()));
         assertEquals("B", Files.readString(new File(target, "sub/b.txt").toPath()));
+        // No "deep/" entry comes first; its folder is made for the file.
+        assertEquals("C", Files.readString(new File(target, "deep/c.txt").toPath()));
     }
 
     @Test
