@@ -163,7 +163,6 @@ public class GodotUtils extends GodotPlugin {
 				}
 				origin.close();
 			}
-			out.close();
 		} catch (Exception e) {
 			Log.d("godot", String.valueOf(e));
 		}
@@ -195,11 +194,9 @@ public class GodotUtils extends GodotPlugin {
 							fout.write(c);
 						}
 						zin.closeEntry();
-						fout.close();
 					}
 				}
 			}
-			zin.close();
 		} catch (Exception e) {
 			Log.d("godot", String.valueOf(e));
 		}
