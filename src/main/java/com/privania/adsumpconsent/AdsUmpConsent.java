@@ -54,9 +54,6 @@ public class AdsUmpConsent extends GodotPlugin {
                             .setTagForUnderAgeOfConsent(consentTagUnderAgeOfConsent)
                             .build();
         }
-        // params is assigned in both branches, so it is not effectively final; the lambdas below
-        // need this final copy.
-        ConsentRequestParameters finalParams = params;
         // A check emits on_consent_gathered once, from whichever of the two places below sees it first.
         AtomicBoolean gatheredEmitted = new AtomicBoolean(false);
         consentInformation = UserMessagingPlatform.getConsentInformation(getActivity());
@@ -64,7 +61,7 @@ public class AdsUmpConsent extends GodotPlugin {
                 getActivity(), params, () -> {
                     consentInformation = UserMessagingPlatform.getConsentInformation(getActivity());
                     consentInformation.requestConsentInfoUpdate(
-                        getActivity(), finalParams, () -> {
+                        getActivity(), params, () -> {
                             UserMessagingPlatform.loadAndShowConsentFormIfRequired(getActivity(), (FormError loadAndShowError) -> {
                                 // Consent gathering failed.
                                 if (loadAndShowError != null) {
