@@ -449,7 +449,6 @@ public class GodotUtils extends GodotPlugin {
 				_lastpath_choosefolder = RealPathUri.getPath(activity, treeUri);
 				emitSignal("on_folder_choose", _lastpath_choosefolder);
 			} else if (requestCode == 1024) {
-				Uri uri = data.getData();
 				int min = 1;
 				int max = 9999;
 				// Math.random() is in [0,1), so rand falls in 1..9999. A repeated value reuses the
