@@ -101,7 +101,7 @@ public class GodotUtils extends GodotPlugin {
         editText = textEditLayout.findViewById(R.id.editText);
         okButton = textEditLayout.findViewById(R.id.buttonOK);
         // The OK button hides the editor and the keyboard before it emits the text.
-        okButton.setOnClickListener(he -> {
+        okButton.setOnClickListener(view -> {
             textEditLayout.setVisibility(View.GONE);
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
@@ -454,14 +454,14 @@ public class GodotUtils extends GodotPlugin {
 				// Math.random() is in [0,1), so rand falls in 1..9999. A repeated value reuses the
 				// same name and overwrites that earlier copy.
 				int rand = (int) (Math.random() * (max - min + 1) + min);
-				File bt_file = new File(getMediaStorage("/.temp"), "/file_" + String.valueOf(rand) +  ".import");
+				File import_file = new File(getMediaStorage("/.temp"), "/file_" + String.valueOf(rand) +  ".import");
 				Uri fileUri = data.getData();
 				InputStream in = null;
 				OutputStream out = null;
 				boolean copied = false;
 				try {
 					in = activity.getContentResolver().openInputStream(fileUri);
-					out = new FileOutputStream(bt_file);
+					out = new FileOutputStream(import_file);
 					byte[] buffer = new byte[1024];
 					int read;
 					while ((read = in.read(buffer)) != -1) {
@@ -482,7 +482,7 @@ public class GodotUtils extends GodotPlugin {
 						}
 						// A failed copy has already emitted "{ERROR}" and ends there.
 						if (copied) {
-							_lastpath_choosefile = bt_file.getAbsolutePath();
+							_lastpath_choosefile = import_file.getAbsolutePath();
 							// The Base64 text is stored before the signal, so
 							// getChooseFileResult("base64") already holds it inside the handler.
 							getStringFile(new File(_lastpath_choosefile));
