@@ -308,16 +308,12 @@ public class GodotUtils extends GodotPlugin {
 
 	                } while (directoryEntries.size() > 0);
 	            }
-	            // A run that wrote no entry still closes the stream, which leaves an empty archive.
-	            if (fileCounter != 0)
-	            {
-	                out.close();
-	            }
-	            else
+	            if (fileCounter == 0)
 	            {
 	                System.out.println("No Entry Found in Zip");
-	                out.close();
 	            }
+	            // A run that wrote no entry still closes the stream, which leaves an empty archive.
+	            out.close();
 
 	        } catch (Exception e) {
 	            e.printStackTrace();
