@@ -6,29 +6,21 @@ package com.google.android.ump;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.List;
-
+/** The stand-in has one consent state for every device, so it keeps no test device ids. */
 public class ConsentDebugSettings {
-    private final List<String> testDeviceHashedIds;
-
-    private ConsentDebugSettings(List<String> testDeviceHashedIds) {
-        this.testDeviceHashedIds = testDeviceHashedIds;
+    private ConsentDebugSettings() {
     }
 
     public static class Builder {
-        private final List<String> testDeviceHashedIds = new ArrayList<>();
-
         public Builder(Context context) {
         }
 
         public Builder addTestDeviceHashedId(String hashedId) {
-            testDeviceHashedIds.add(hashedId);
             return this;
         }
 
         public ConsentDebugSettings build() {
-            return new ConsentDebugSettings(testDeviceHashedIds);
+            return new ConsentDebugSettings();
         }
     }
 }
